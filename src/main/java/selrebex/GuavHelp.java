@@ -1,6 +1,6 @@
 package selrebex;
 
-import com.sun.javafx.scene.control.skin.ScrollPaneSkin;
+import javafx.scene.control.skin.ScrollPaneSkin;
 
 import java.awt.Desktop;
 import java.io.IOException;
