@@ -52,7 +52,9 @@ public class ProjectSave extends Thread {
 		try {
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(savePath)));
 			dos.writeFloat(1.01F);
-			dos.writeInt(entries.length);
+			int count = 0;
+			for (IconTile entry : entries) if ((!entry.isError()) && (!entry.isCancelled())) count++;
+			dos.writeInt(count);
 			for (int i = 0; i < entries.length && !cancelled; i++) {
 				if ((!entries[i].isError()) && (!entries[i].isCancelled())) {
 					dos.writeUTF(entries[i].imgSrc.getPath());
