@@ -305,6 +305,7 @@ public class ImageExport extends Thread {
             ImageOutputStream iouts = null;
             try {
                 ios = ImageIO.createImageInputStream(tiles[i].imgSrc);
+                exportPaths[i].delete(); //The output stream writes over a file in place, it does not truncate it
                 iouts = ImageIO.createImageOutputStream(exportPaths[i]);
                 
                 reader.setInput(ios);
