@@ -168,6 +168,12 @@ abstract class FxTest {
 		return on(() -> ((TextArea) window(title).getScene().lookup("#messageText")).getText());
 	}
 
+	/** Closes the popup of that title with its Okay button. */
+	static void dismiss(String title) throws Exception {
+		press(window(title).getScene().getRoot(), "Okay");
+		until(() -> window(title) == null);
+	}
+
 	static void press(Parent root, String text) throws Exception {
 		on(() -> {
 			for (Node n : root.lookupAll(".button")) {

@@ -87,15 +87,13 @@ class ProjectTest extends FxTest {
 			return null;
 		});
 		assertEquals("There is nothing within the project to save.", message("FYI"));
-		press(window("FYI").getScene().getRoot(), "Okay");
-		until(() -> window("FYI") == null);
+		dismiss("FYI");
 		on(() -> {
 			win.exportIco(null);
 			return null;
 		});
 		assertEquals("There are no loaded images to export.", message("FYI"));
-		press(window("FYI").getScene().getRoot(), "Okay");
-		until(() -> window("FYI") == null);
+		dismiss("FYI");
 	}
 
 	@Test
@@ -104,8 +102,7 @@ class ProjectTest extends FxTest {
 		Files.write(junk.toPath(), new byte[] {1, 2, 3, 4, 5});
 		start(junk.getPath());
 		assertTrue(message("Error").startsWith("Selrebex was unable to open junk.gpf due to the following error:"));
-		press(window("Error").getScene().getRoot(), "Okay");
-		until(() -> window("Error") == null);
+		dismiss("Error");
 		idle();
 		assertTrue(on(() -> win.getTiles().isEmpty()));
 		assertEquals("Selrebex", on(stage::getTitle));
