@@ -126,7 +126,12 @@ abstract class FxTest {
 			win.beginImport(Arrays.asList(files));
 			return null;
 		});
-		until(() -> win.getTiles().size() == files.length && win.getTiles().stream().allMatch(IconTile::isLoaded));
+		return loaded(files.length);
+	}
+
+	/** Waits until the window holds that many tiles, all of them loaded, and nothing else is going on. */
+	List<IconTile> loaded(int count) throws Exception {
+		until(() -> win.getTiles().size() == count && win.getTiles().stream().allMatch(IconTile::isLoaded));
 		idle();
 		return win.getTiles();
 	}

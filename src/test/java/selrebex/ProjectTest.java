@@ -49,8 +49,7 @@ class ProjectTest extends FxTest {
 
 		Files.delete(c.toPath());
 		start(new File(dir, "dropped.png").getPath(), project.getPath());
-		until(() -> win.getTiles().size() == 2 && win.getTiles().stream().allMatch(IconTile::isLoaded));
-		idle();
+		loaded(2);
 		assertEquals("Selrebex - icons", on(stage::getTitle));
 		on(() -> {
 			IconTile first = win.getTiles().get(0), second = win.getTiles().get(1);

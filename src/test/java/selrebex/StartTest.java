@@ -51,7 +51,7 @@ class StartTest extends FxTest {
 	void imageArgumentsAreImportedAndOthersIgnored() throws Exception {
 		String a = png().getPath(), b = jpg().getPath(), c = bmp().getPath();
 		start(a, new File(dir, "notes.txt").getPath(), b, c.replace(".bmp", ".BMP"));
-		until(() -> win.getTiles().size() == 3 && win.getTiles().stream().allMatch(IconTile::isLoaded));
+		loaded(3);
 		assertEquals(List.of("a.png", "b.jpg", "c.BMP"), on(() -> win.getTiles().stream().map(t -> t.imgSrc.getName()).toList()));
 		assertTrue(Main.isSupported("photo.JPEG"));
 		assertFalse(Main.isSupported("png"));
