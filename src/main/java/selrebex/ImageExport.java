@@ -434,6 +434,10 @@ public class ImageExport extends Thread {
                         img = Scalr.resize(reader.read(reader.getMinIndex()),
                                 Method.ULTRA_QUALITY, Mode.FIT_EXACT, tiles[i].getScaledWidth(),
                                 tiles[i].getScaledHeight());
+                        //Scalr returns RGB or ARGB, so a depth under 24 is converted back.
+                        if (tiles[i].getOutputBpp() < 24) {
+                            img = convertBPP(img, tiles[i].getOutputBpp());
+                        }
 
                         if (img.getWidth() > thumbSize || img.getHeight() > thumbSize) {
                             thumb.add(Scalr.resize(img, Method.QUALITY, thumbSize));
@@ -716,6 +720,10 @@ public class ImageExport extends Thread {
                             tile.getScaledHeight());
                     
                     andBMP[index] = getANDMap(images[index]);
+                    //Scalr returns RGB or ARGB, so a depth under 24 is converted back.
+                    if (tile.getOutputBppICO() < 24) {
+                        images[index] = convertBPP(images[index], tile.getOutputBppICO());
+                    }
                 }
             }
         } catch (IOException convertIOE) {

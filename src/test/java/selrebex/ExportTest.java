@@ -23,8 +23,10 @@ class ExportTest extends FxTest {
 	@Test
 	void icoHoldsEveryLoadedTileAtItsSizeAndDepth() throws Exception {
 		start();
-		List<IconTile> tiles = load(png(), jpg(), bmp(), bad());
+		List<IconTile> tiles = load(png(), jpg(), bmp(), bmp(), bad());
 		on(() -> {
+			tiles.get(3).scaleWidth.setText("15");
+			TileTest.enter(tiles.get(3).scaleWidth);
 			tiles.get(0).scaleWidth.setText("32");
 			TileTest.enter(tiles.get(0).scaleWidth);
 			tiles.get(0).pngCompress.setSelected(true);
@@ -37,10 +39,11 @@ class ExportTest extends FxTest {
 		idle();
 
 		List<ICOImage> images = ICODecoder.readExt(ico);
-		assertEquals(3, images.size());
+		assertEquals(4, images.size());
 		assertIcon(images.get(0), 32, 16, 32, true);
 		assertIcon(images.get(1), 40, 40, 24, false);
 		assertIcon(images.get(2), 30, 20, 4, false);
+		assertIcon(images.get(3), 15, 10, 8, false);
 	}
 
 	static void assertIcon(ICOImage icon, int width, int height, int depth, boolean png) {
@@ -110,8 +113,10 @@ class ExportTest extends FxTest {
 	@Test
 	void pngKeepsTheChosenDepthAndBmpStopsAt24() throws Exception {
 		start();
-		List<IconTile> tiles = load(png(), png(), bmp());
+		List<IconTile> tiles = load(png(), png(), bmp(), bmp());
 		on(() -> {
+			tiles.get(3).scaleWidth.setText("15");
+			TileTest.enter(tiles.get(3).scaleWidth);
 			tiles.get(1).scaleWidth.setText("50");
 			TileTest.enter(tiles.get(1).scaleWidth);
 			tiles.get(1).bitDepthSelector.getSelectionModel().select(Integer.valueOf(8));
@@ -127,11 +132,13 @@ class ExportTest extends FxTest {
 		assertEquals(8, depth(new File(pngs, "a_50x25_8bit.png")));
 		assertEquals(25, ImageIO.read(new File(pngs, "a_50x25_8bit.png")).getHeight());
 		assertEquals(4, depth(new File(pngs, "c_30x20_4bit.png")));
+		assertEquals(8, depth(new File(pngs, "c_15x10_8bit.png")));
 
 		exportTo(bmps, "BMP", 90);
 		idle();
 		assertEquals(24, depth(new File(bmps, "a_100x50_24bit.bmp")));
 		assertEquals(8, depth(new File(bmps, "a_50x25_8bit.bmp")));
 		assertEquals(4, depth(new File(bmps, "c_30x20_4bit.bmp")));
+		assertEquals(8, depth(new File(bmps, "c_15x10_8bit.bmp")));
 	}
 }
