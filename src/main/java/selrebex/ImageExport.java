@@ -403,8 +403,10 @@ public class ImageExport extends Thread {
 
                         iwp.setDestinationType(new ImageTypeSpecifier(img.getColorModel(), img.getSampleModel()));
                         writer.write(null, new IIOImage(img, thumb, null), iwp);
-                    } else if (tiles[i].getOutputBpp() != tiles[i].imageBitDepth) {
+                    } else if (tiles[i].getOutputBpp() != tiles[i].imageBitDepth
+                            || tiles[i].getOutputBpp() < 24) {
                         //Resize and convert bpp.
+                        //Scalr returns RGB or ARGB, so a depth under 24 is always converted.
                         img = convertBPP(Scalr.resize(reader.read(reader.getMinIndex()),
                                 Method.ULTRA_QUALITY, Mode.FIT_EXACT, tiles[i].getScaledWidth(),
                                 tiles[i].getScaledHeight()), tiles[i].getOutputBpp());
@@ -434,10 +436,6 @@ public class ImageExport extends Thread {
                         img = Scalr.resize(reader.read(reader.getMinIndex()),
                                 Method.ULTRA_QUALITY, Mode.FIT_EXACT, tiles[i].getScaledWidth(),
                                 tiles[i].getScaledHeight());
-                        //Scalr returns RGB or ARGB, so a depth under 24 is converted back.
-                        if (tiles[i].getOutputBpp() < 24) {
-                            img = convertBPP(img, tiles[i].getOutputBpp());
-                        }
 
                         if (img.getWidth() > thumbSize || img.getHeight() > thumbSize) {
                             thumb.add(Scalr.resize(img, Method.QUALITY, thumbSize));
@@ -705,8 +703,10 @@ public class ImageExport extends Thread {
                 }
             } else {
                 //Needs resizing.
-                if (tile.getOutputBppICO() != tile.imageBitDepth) {
+                if (tile.getOutputBppICO() != tile.imageBitDepth
+                        || tile.getOutputBppICO() < 24) {
                     //Resize and convert bpp.
+                    //Scalr returns RGB or ARGB, so a depth under 24 is always converted.
                     final BufferedImage original = Scalr.resize(reader.read(reader.getMinIndex()),
                             Method.ULTRA_QUALITY, Mode.FIT_EXACT, tile.getScaledWidth(),
                             tile.getScaledHeight());
@@ -720,10 +720,6 @@ public class ImageExport extends Thread {
                             tile.getScaledHeight());
                     
                     andBMP[index] = getANDMap(images[index]);
-                    //Scalr returns RGB or ARGB, so a depth under 24 is converted back.
-                    if (tile.getOutputBppICO() < 24) {
-                        images[index] = convertBPP(images[index], tile.getOutputBppICO());
-                    }
                 }
             }
         } catch (IOException convertIOE) {
