@@ -92,14 +92,14 @@ public class ImageLoader extends Thread {
 	@Override
 	public void run() {
 		while(true) {
-			if(tiles.isEmpty()) {
+			if(tiles.isEmpty() || cancelled) {
 				/* The singleton is released, or a new loader started for tiles that
-				   arrived meanwhile, on the FX application thread.
+				   arrived meanwhile or that a cancelled load left, on the FX application thread.
 				*/
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
-						if(pendingTiles.isEmpty()) {
+						if(pendingTiles.isEmpty() && tiles.isEmpty()) {
 							singleton = null;
 						}
 						else {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
 
 import javafx.scene.control.TextField;
@@ -41,6 +43,17 @@ class TileTest extends FxTest {
 			assertEquals(4 * 83.0 + 48.0, win.getListPane().getPrefHeight());
 			return null;
 		});
+
+		// Closing the window while images still load ends that load, and the next start loads again
+		File big = image("big.png", 1500, 1500, BufferedImage.TYPE_INT_ARGB, "png");
+		on(() -> {
+			win.beginImport(List.of(big));
+			win.beginImport(List.of(big));
+			return null;
+		});
+		closeMain();
+		start();
+		load(jpg());
 	}
 
 	@Test
