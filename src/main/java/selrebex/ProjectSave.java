@@ -1,6 +1,6 @@
 package selrebex;
 
-import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +50,9 @@ public class ProjectSave extends Thread {
 		StringBuilder sb = new StringBuilder("0%");
 		DataOutputStream dos = null;
 		try {
-			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(savePath)));
+			// The file is only replaced once every entry is written
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			dos = new DataOutputStream(bytes);
 			dos.writeFloat(1.01F);
 			int count = 0;
 			for (IconTile entry : entries) if ((!entry.isError()) && (!entry.isCancelled())) count++;
@@ -75,6 +77,7 @@ public class ProjectSave extends Thread {
 					});
 				}
 			}
+			if (!cancelled) try (FileOutputStream fos = new FileOutputStream(savePath)) {bytes.writeTo(fos);}
 		} catch (IOException e1) {
 			Platform.runLater(new Runnable() {
 					public void run() {mainWin.popError("Selrebex was unable to save the project due to the following error:\n" + e1.getMessage());}

@@ -1,5 +1,6 @@
 package selrebex;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -45,6 +47,14 @@ class ProjectTest extends FxTest {
 			assertEntry(in, c, -1, -1, 8, false, true);
 			assertEquals(-1, in.read());
 		}
+		// A save cancelled before its entries are written leaves the file as it was
+		byte[] saved = Files.readAllBytes(project.toPath());
+		Constructor<ProjectSave> create = ProjectSave.class.getDeclaredConstructor(SelrebexMainWin.class);
+		create.setAccessible(true);
+		ProjectSave.singleton = on(() -> create.newInstance(win));
+		ProjectSave.setCancelled();
+		ProjectSave.singleton.run();
+		assertArrayEquals(saved, Files.readAllBytes(project.toPath()));
 		closeMain();
 
 		Files.delete(c.toPath());
