@@ -755,7 +755,7 @@ public class ImageExport extends Thread {
                     i = x % 8;
                     p = raster.getSample(x, y, 0);
                     a = icm.getAlpha(p);
-                    b = (~a) & 1;
+                    b = (a < 128) ? 1 : 0;
                     //Clear
                     line[bi] &= ~(1 << (7-i));
                     //Set
@@ -769,12 +769,13 @@ public class ImageExport extends Thread {
 
             final int bytesPerLine = getBytesPerLine1(bimg.getWidth());
             final byte[] line = new byte[bytesPerLine * bimg.getHeight()];
+            final int half = 1 << (alpha.getSampleModel().getSampleSize(0) - 1);
             for (int y = bimg.getHeight() - 1; y >= 0; y--) {
                 for (int x = 0; x < bimg.getWidth(); x++) {
                     bi = (x / 8) + (bimg.getHeight() - 1 - y) * bytesPerLine;
                     i = x % 8;
                     a = alpha.getSample(x, y, 0);
-                    b = (~a) & 1;
+                    b = (a < half) ? 1 : 0;
                     //Clear
                     line[bi] &= ~(1 << (7-i));
                     //Set

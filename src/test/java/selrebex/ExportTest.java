@@ -23,8 +23,15 @@ class ExportTest extends FxTest {
 	@Test
 	void icoHoldsEveryLoadedTileAtItsSizeAndDepth() throws Exception {
 		start();
-		List<IconTile> tiles = load(png(), jpg(), bmp(), bmp(), bad());
+		BufferedImage semi = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+		for (int x = 0; x < 16; x++) {
+			for (int y = 0; y < 16; y++) semi.setRGB(x, y, x < 8 ? 0xC8FF0000 : 0x010000FF);
+		}
+		File semiFile = new File(dir, "semi.png");
+		ImageIO.write(semi, "png", semiFile);
+		List<IconTile> tiles = load(png(), jpg(), bmp(), bmp(), bad(), semiFile);
 		on(() -> {
+			tiles.get(5).bitDepthSelector.getSelectionModel().select(Integer.valueOf(8));
 			tiles.get(3).scaleWidth.setText("15");
 			TileTest.enter(tiles.get(3).scaleWidth);
 			tiles.get(0).scaleWidth.setText("32");
@@ -39,11 +46,15 @@ class ExportTest extends FxTest {
 		idle();
 
 		List<ICOImage> images = ICODecoder.readExt(ico);
-		assertEquals(4, images.size());
+		assertEquals(5, images.size());
 		assertIcon(images.get(0), 32, 16, 32, true);
 		assertIcon(images.get(1), 40, 40, 24, false);
 		assertIcon(images.get(2), 30, 20, 4, false);
 		assertIcon(images.get(3), 15, 10, 8, false);
+		assertIcon(images.get(4), 16, 16, 8, false);
+		// the AND mask keeps mostly opaque pixels and drops nearly transparent ones
+		assertEquals(0xFF, images.get(4).getImage().getRGB(0, 0) >>> 24);
+		assertEquals(0, images.get(4).getImage().getRGB(15, 0) >>> 24);
 	}
 
 	static void assertIcon(ICOImage icon, int width, int height, int depth, boolean png) {
