@@ -166,7 +166,7 @@ public class GuavHelp {
 				public void handle(ActionEvent event) {	
 					try {
 						String os = System.getProperty("os.name").toLowerCase();
-						if(Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+						if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 							try {
 								Desktop.getDesktop().browse(URI.create("http://author-site.example"));
 							} catch (IOException e) { /* ignore error */ }
