@@ -449,7 +449,7 @@ public class SelrebexMainWin
     @FXML
     protected void saveProject(ActionEvent event)
     {
-        if(tiles.isEmpty() == false && loading == false)
+        if(tiles.isEmpty() == false && imagesLoading() == false)
         {
             if(currentProject == null)
             {
@@ -469,7 +469,7 @@ public class SelrebexMainWin
             }else{
                 createProgressWindow(PROGRESSTYPE_SAVEPROJECT, currentProject);
             }
-        }else if(loading){
+        }else if(imagesLoading()){
             popMessage("FYI", "Selrebex cannot complete this action while images are still loading.");
         }else if(tiles.isEmpty()){
             popMessage("FYI", "There is nothing within the project to save.");
@@ -483,7 +483,7 @@ public class SelrebexMainWin
     @FXML
     protected void saveProjectAs(ActionEvent event)
     {
-        if(tiles.isEmpty() == false && loading == false)
+        if(tiles.isEmpty() == false && imagesLoading() == false)
         {
             FileChooser fc = new FileChooser();
             fc.setTitle("Save Selrebex Project As");
@@ -498,7 +498,7 @@ public class SelrebexMainWin
                 primaryStage.setTitle("Selrebex - " + currentProject.getName().substring(0, currentProject.getName().length() - 4));
                 createProgressWindow(PROGRESSTYPE_SAVEPROJECT, currentProject);
             }
-        }else if(loading){
+        }else if(imagesLoading()){
             popMessage("FYI", "Selrebex is currently loading images.");
         }else if(tiles.isEmpty()){
             popMessage("FYI", "There is nothing within the project to save.");
@@ -657,7 +657,7 @@ public class SelrebexMainWin
     @FXML
     protected void exportIco(ActionEvent event)
     {
-        if(tiles.isEmpty() == false && loading == false)
+        if(tiles.isEmpty() == false && imagesLoading() == false)
         {
             FileChooser fc = new FileChooser();
             fc.setTitle("Export Icon");
@@ -670,7 +670,7 @@ public class SelrebexMainWin
                 lastExportICO = file.getParentFile();
                 createProgressWindow(PROGRESSTYPE_EXPORTICO, file);
             }
-        }else if(loading){
+        }else if(imagesLoading()){
             popMessage("FYI", "Selrebex is currently loading images.");
         }else if(tiles.isEmpty()){
             popMessage("FYI", "There are no loaded images to export.");
@@ -684,7 +684,7 @@ public class SelrebexMainWin
     @FXML
     protected void export(ActionEvent event)
     {
-        if(tiles.isEmpty() == false && loading == false)
+        if(tiles.isEmpty() == false && imagesLoading() == false)
         {
             DirectoryChooser dc = new DirectoryChooser();
             dc.setTitle("Export Images");
@@ -696,7 +696,7 @@ public class SelrebexMainWin
                 lastExport = file;
                 createExportDialog();
             }
-        }else if(loading){
+        }else if(imagesLoading()){
             popMessage("FYI", "Selrebex is currently loading images.");
         }else if(tiles.isEmpty()){
             popMessage("FYI", "There are no loaded images to export.");
@@ -1097,6 +1097,22 @@ public class SelrebexMainWin
                 dialogStage.setY(tmpY);
             }
         }catch(Exception ex){System.out.println("Unable to display error message due to the following error:");System.out.println(ex.getMessage());}
+    }
+    
+    /**
+     * Tells if images are still being imported, or a tile's image is still being read.
+     * @return boolean
+     */
+    private boolean imagesLoading()
+    {
+        if(loading)
+            return true;
+        for(IconTile tile : tiles)
+        {
+            if(!tile.isLoaded())
+                return true;
+        }
+        return false;
     }
     
     /**

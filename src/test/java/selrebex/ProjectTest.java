@@ -89,7 +89,7 @@ class ProjectTest extends FxTest {
 	}
 
 	@Test
-	void savingOrExportingAnEmptyProjectOnlyTellsSo() throws Exception {
+	void savingOrExportingAnEmptyOrLoadingProjectOnlyTellsSo() throws Exception {
 		start();
 		on(() -> {
 			win.saveProject(null);
@@ -103,6 +103,16 @@ class ProjectTest extends FxTest {
 		});
 		assertEquals("There are no loaded images to export.", message("FYI"));
 		dismiss("FYI");
+
+		// saving while an image is still being read only tells so too
+		on(() -> {
+			win.beginImport(List.of(png()));
+			win.saveProject(null);
+			return null;
+		});
+		assertEquals("Selrebex cannot complete this action while images are still loading.", message("FYI"));
+		dismiss("FYI");
+		loaded(1);
 	}
 
 	@Test
