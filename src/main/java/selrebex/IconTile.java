@@ -54,7 +54,7 @@ public class IconTile
 	public  static final Image duplicateTileIcon   = new Image("/selrebex/resources/gfx/Button_DuplicateImage.png");  // The 'Two logos'
 
 
-	private static final double yAnimLength = Math.round(200000000);    // 1/5 second animation.
+	private static final double yAnimLength = 200000000;    // 1/5 second animation.
 	//--------------------------------------------------------------------------------------------------------------------------------------------
 	public  final static double width  = 433;                                                 // The width of each tile.
 	public  final static double height = 78;                                                  // The height of each tile.
@@ -1354,9 +1354,9 @@ public class IconTile
 		iView.setPreserveRatio(true);
 		iView.setCache(false);
 		if(iView.getBoundsInLocal().getWidth() < displayWidth)
-			iView.setTranslateX((double)(displayWidth / 2.0) - (iView.getBoundsInLocal().getWidth() / 2.0));
+			iView.setTranslateX((displayWidth / 2.0) - (iView.getBoundsInLocal().getWidth() / 2.0));
 		if(iView.getBoundsInLocal().getHeight() < displayHeight)
-			iView.setTranslateY((double)(displayHeight / 2.0) - (iView.getBoundsInLocal().getHeight() / 2.0));
+			iView.setTranslateY((displayHeight / 2.0) - (iView.getBoundsInLocal().getHeight() / 2.0));
 		imagePane.getChildren().add(iView);
 
 		/////
@@ -1548,7 +1548,7 @@ public class IconTile
 			{
 				Offset o = it.next();
 				o.animTme += now - o.lastFrame;
-				currentOffset += Interpolator.EASE_BOTH.interpolate(o.offset, 0, Math.min(1, (double)(o.animTme / yAnimLength)));
+				currentOffset += Interpolator.EASE_BOTH.interpolate(o.offset, 0, Math.min(1, o.animTme / yAnimLength));
 				if(o.animTme >= yAnimLength)
 					it.remove();
 				else o.lastFrame = now;

@@ -629,7 +629,7 @@ public class ImageExport extends Thread {
                             if (andBMP[i] == null) {
                                 line = new byte[getBytesPerLine1(processed[i].getWidth())];
                                 for (int byi = 0; byi < line.length; byi++) {
-                                    line[byi] = (byte)0;
+                                    line[byi] = 0;
                                 }
                                 for (int y = processed[i].getHeight() - 1; y >= 0; y--) {
                                     los.write(line);

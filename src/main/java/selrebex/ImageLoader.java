@@ -210,7 +210,7 @@ public class ImageLoader extends Thread {
 		*/
 		@Override
 		public void imageProgress(ImageReader source, final float percentDone) {
-			if((double) (System.nanoTime() - lastCheck) >= 4.167E07) { //NOTE: = 24 times per second
+			if((System.nanoTime() - lastCheck) >= 4.167E07) { //NOTE: = 24 times per second
 				lastCheck = System.nanoTime();
 				
 				Platform.runLater(new Runnable() {
@@ -266,7 +266,7 @@ public class ImageLoader extends Thread {
 		*/
 		@Override
 		public void thumbnailProgress(ImageReader source, final float percentDone) {
-			if((double) (System.nanoTime() - lastCheck) >= 4.167E07) { //NOTE: = 24 times per second
+			if((System.nanoTime() - lastCheck) >= 4.167E07) { //NOTE: = 24 times per second
 				lastCheck = System.nanoTime();
 				
 				Platform.runLater(new Runnable() {

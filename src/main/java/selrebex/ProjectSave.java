@@ -23,7 +23,7 @@ public class ProjectSave extends Thread {
 		this.mainWin = mainWin;
 		savePath = mainWin.getCurrentProjectFile();
 		entries = new IconTile[mainWin.getTiles().size()];
-		for (int i = 0; i < entries.length; i++) entries[i] = (IconTile)mainWin.getTiles().get(i);
+		for (int i = 0; i < entries.length; i++) entries[i] = mainWin.getTiles().get(i);
 		ID = nextID;
 		nextID = (nextID == Integer.MAX_VALUE) ? 0 : nextID + 1;
 	}

@@ -76,7 +76,7 @@ public class SelrebexMainWin
     
     private final Timeline timeLine = new Timeline();
     private final Timeline progressTimeline = new Timeline();
-    private final List<IconTile> tiles = new ArrayList();
+    private final List<IconTile> tiles = new ArrayList<>();
     private File currentProject = null;
     private boolean loading = false;
     
@@ -90,7 +90,7 @@ public class SelrebexMainWin
     private File lastExport = new File(System.getProperty("user.home"));
     private final File prefFile = new File(System.getProperty("user.home"), "SelrebexSettings.guav");
     
-    private List<Image> icons = new ArrayList();
+    private List<Image> icons = new ArrayList<>();
     
     /**
      * Prepares the window to be shown and sets-up events.
@@ -249,7 +249,7 @@ public class SelrebexMainWin
                         // If files have been passed into the application, import them as projects or RAW images
                         if(!args.isEmpty())
                         {
-                            List<File> files = new ArrayList();
+                            List<File> files = new ArrayList<>();
                             for(String arg : args)
                             {
                                 if(Main.isGPF(arg)) // Load project, discard others RAW images if project found
@@ -915,7 +915,7 @@ public class SelrebexMainWin
         vbox.setFillWidth(true);
         VBox.setVgrow(vbox, Priority.ALWAYS);
         vbox.setAlignment(Pos.CENTER_LEFT);
-        final ChoiceBox<String> formats = new ChoiceBox();
+        final ChoiceBox<String> formats = new ChoiceBox<>();
         formats.getItems().addAll("PNG", "JPG", "BMP");
         formats.getSelectionModel().select(lastFormatSelection);
         formats.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>(){
