@@ -1225,17 +1225,17 @@ public class IconTile
 					.toString());
 
 			if(bitDepth >= 1)
-				bitDepthSelector.getItems().add(new Integer(1));
+				bitDepthSelector.getItems().add(1);
 			if(bitDepth >= 4)
-				bitDepthSelector.getItems().add(new Integer(4));
+				bitDepthSelector.getItems().add(4);
 			if(bitDepth >= 8)
-				bitDepthSelector.getItems().add(new Integer(8));
+				bitDepthSelector.getItems().add(8);
 			if(bitDepth >= 16)
-				bitDepthSelector.getItems().add(new Integer(16));
+				bitDepthSelector.getItems().add(16);
 			if(bitDepth >= 24)
-				bitDepthSelector.getItems().add(new Integer(24));
+				bitDepthSelector.getItems().add(24);
 			if(bitDepth >= 32)
-				bitDepthSelector.getItems().add(new Integer(32));
+				bitDepthSelector.getItems().add(32);
 
 			if(bppFromProject >= 1 && bppFromProject <= bitDepth)
 			{
@@ -1373,17 +1373,17 @@ public class IconTile
 				.toString());
 
 		if(bitDepth >= 1)
-			bitDepthSelector.getItems().add(new Integer(1));
+			bitDepthSelector.getItems().add(1);
 		if(bitDepth >= 4)
-			bitDepthSelector.getItems().add(new Integer(4));
+			bitDepthSelector.getItems().add(4);
 		if(bitDepth >= 8)
-			bitDepthSelector.getItems().add(new Integer(8));
+			bitDepthSelector.getItems().add(8);
 		if(bitDepth >= 16)
-			bitDepthSelector.getItems().add(new Integer(16));
+			bitDepthSelector.getItems().add(16);
 		if(bitDepth >= 24)
-			bitDepthSelector.getItems().add(new Integer(24));
+			bitDepthSelector.getItems().add(24);
 		if(bitDepth >= 32)
-			bitDepthSelector.getItems().add(new Integer(32));
+			bitDepthSelector.getItems().add(32);
 
 		if(bppFromProject >= 1 && bppFromProject <= bitDepth)
 		{
