@@ -96,15 +96,13 @@ public class ImageExport extends Thread {
                 
         this.path = path;
         
-        final int count; //Count excludes erred images
-        int tmp1 = 0;
+        int count = 0; //Count excludes erred images
         for (IconTile tile : mainWin.getTiles()) {
             if (tile.isError()) {
                 continue;
             }
-            tmp1++;
+            count++;
         }
-        count = tmp1;
 
         final String ext;
         switch (format) {

@@ -95,9 +95,8 @@ public class ProjectOpen extends Thread {
 
 		} catch (Exception e) {
 			error = true;
-			final Exception e1 = e;
 			Platform.runLater(new Runnable() {
-				public void run() {mainWin.popError("Selrebex was unable to open " + openPath.getName() + " due to the following error:\n" + e1.getMessage());}
+				public void run() {mainWin.popError("Selrebex was unable to open " + openPath.getName() + " due to the following error:\n" + e.getMessage());}
 			});
 		} finally {
 			if (dis != null) try {dis.close();} catch (IOException e) {}

@@ -563,12 +563,11 @@ public class SelrebexMainWin
             for(int i = 1; i < files.length; i++)
             {
                 final File file = files[i];
-                final SelrebexMainWin thisClass = this;
                 timeLine.getKeyFrames().add(new KeyFrame(Duration.millis(i * 142), new EventHandler<ActionEvent>(){
                     @Override
                     public void handle(ActionEvent event)
                     {
-                        IconTile newTile = new IconTile(file, thisClass);
+                        IconTile newTile = new IconTile(file, SelrebexMainWin.this);
                         newTile.addToScene(tiles.size(), listPane);
                         tiles.add(newTile);
                         listPane.setMaxHeight((tiles.size() * 83.0) + 48.0);
@@ -624,12 +623,11 @@ public class SelrebexMainWin
                 if(!pi.isGood)
                     continue;
                 numAdded++;
-                final SelrebexMainWin thisClass = this;
                 timeLine.getKeyFrames().add(new KeyFrame(Duration.millis(i * 142), new EventHandler<ActionEvent>(){
                     @Override
                     public void handle(ActionEvent event)
                     {
-                        IconTile newTile = new IconTile(pi.path, thisClass);
+                        IconTile newTile = new IconTile(pi.path, SelrebexMainWin.this);
                         newTile.addToScene(tiles.size(), listPane);
                         newTile.setFromProjectLoad(pi);
                         tiles.add(newTile);
@@ -784,7 +782,6 @@ public class SelrebexMainWin
         ((Pane)primaryStage.getScene().getRoot()).getChildren().add(rootContainer);
         
         rootContainer.setOpacity(0);
-        final SelrebexMainWin mainWin = this;
         progressTimeline.stop();
         progressTimeline.getKeyFrames().clear();
         progressTimeline.getKeyFrames().addAll(new KeyFrame(Duration.millis(popupAnim), new KeyValue(rootContainer.opacityProperty(), 1, Interpolator.EASE_OUT)),
@@ -800,10 +797,10 @@ public class SelrebexMainWin
                                                     {
                                                         switch(progressType)
                                                         {
-                                                            case PROGRESSTYPE_SAVEPROJECT: ProjectSave.saveProject(mainWin); break;
-                                                            case PROGRESSTYPE_OPENPROJECT: ProjectOpen.openProject(mainWin, path); break;
-                                                            case PROGRESSTYPE_EXPORTBATCH: ImageExport.startBatchExport(path, lastQualitySelection, lastFormatSelection, mainWin); break;
-                                                            case PROGRESSTYPE_EXPORTICO: ImageExport.startIcoExport(path, mainWin); break;
+                                                            case PROGRESSTYPE_SAVEPROJECT: ProjectSave.saveProject(SelrebexMainWin.this); break;
+                                                            case PROGRESSTYPE_OPENPROJECT: ProjectOpen.openProject(SelrebexMainWin.this, path); break;
+                                                            case PROGRESSTYPE_EXPORTBATCH: ImageExport.startBatchExport(path, lastQualitySelection, lastFormatSelection, SelrebexMainWin.this); break;
+                                                            case PROGRESSTYPE_EXPORTICO: ImageExport.startIcoExport(path, SelrebexMainWin.this); break;
                                                         }
                                                     }
                                                }));
