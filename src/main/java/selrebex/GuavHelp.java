@@ -126,7 +126,7 @@ public class GuavHelp {
 			               "-fx-font-weight: bold;");
 			versionLabel.setWrapText(false);
 			versionBox.getChildren().add(versionLabel);
-			Label version = new Label(String.format("%.2f", 1.01f));
+			Label version = new Label(String.format("%.2f", SelrebexMainWin.VERSION));
 			version.setStyle("-fx-text-fill: rgb(107, 107, 107);" +
 			               "-fx-font-size: 12px;");
 			version.setWrapText(false);

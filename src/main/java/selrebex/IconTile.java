@@ -1564,9 +1564,9 @@ public class IconTile
 
 			if(mainWin.getTiles().indexOf(thisTile) == mainWin.getTiles().size() - 1)
 			{
-				mainWin.getListPane().setMaxHeight(container.getTranslateY() + 24 + height + 5);
-				mainWin.getListPane().setMinHeight(container.getTranslateY() + 24 + height + 5);
-				mainWin.getListPane().setPrefHeight(container.getTranslateY() + 24 + height + 5);
+				mainWin.getListPane().setMaxHeight(container.getTranslateY() + 24 + height + spacing);
+				mainWin.getListPane().setMinHeight(container.getTranslateY() + 24 + height + spacing);
+				mainWin.getListPane().setPrefHeight(container.getTranslateY() + 24 + height + spacing);
 			}
 
 			// Check if any of the offsets are still there, if all are finished then

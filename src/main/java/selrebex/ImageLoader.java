@@ -130,11 +130,11 @@ public class ImageLoader extends Thread {
 							try {
 								// Images larger than 64x64 are scaled down to a 64px thumbnail
 								BufferedImage buffImg;
-								if(imgWidth <= 64 && imgHeight <= 64) {
+								if(imgWidth <= IconTile.displayWidth && imgHeight <= IconTile.displayHeight) {
 									buffImg = reader.read(minImgIndex);
 								}
 								else {
-									buffImg = Scalr.resize(reader.read(minImgIndex), Scalr.Method.QUALITY, 64);
+									buffImg = Scalr.resize(reader.read(minImgIndex), Scalr.Method.QUALITY, IconTile.displayWidth);
 								}
 								final BufferedImage bi = buffImg;
 								Platform.runLater(new Runnable() {

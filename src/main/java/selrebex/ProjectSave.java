@@ -53,7 +53,7 @@ public class ProjectSave extends Thread {
 			// The file is only replaced once every entry is written
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bytes);
-			dos.writeFloat(1.01F);
+			dos.writeFloat(SelrebexMainWin.VERSION);
 			int count = 0;
 			for (IconTile entry : entries) if ((!entry.isError()) && (!entry.isCancelled())) count++;
 			dos.writeInt(count);

@@ -80,7 +80,7 @@ public class SelrebexMainWin
     private File currentProject = null;
     private boolean loading = false;
     
-    private int lastFormatSelection = 0; // 0=PNG, 1=JPG, 2=BMP
+    private int lastFormatSelection = ImageExport.FORMAT_PNG; // 0=PNG, 1=JPG, 2=BMP
     private Double lastQualitySelection = 90.0;
     
     private File lastSave = new File(System.getProperty("user.home"));
@@ -148,7 +148,7 @@ public class SelrebexMainWin
                 if(file.exists())
                     lastExport = file;
                 
-                lastFormatSelection = (lastFormat >= 0 && lastFormat <= 2 ? lastFormat : lastFormatSelection);
+                lastFormatSelection = (lastFormat >= ImageExport.FORMAT_PNG && lastFormat <= ImageExport.FORMAT_BMP ? lastFormat : lastFormatSelection);
                 lastQualitySelection = (lastQuality >= 0 && lastQuality <= 100 ? lastQuality : lastQualitySelection);
             }catch(Exception ex){System.out.println("Selrebex was unable to save the settings file:\n" + ex.getMessage());}
             finally
@@ -898,13 +898,13 @@ public class SelrebexMainWin
         label.getStyleClass().add("title-lable");
         container.getChildren().add(label);
         
-        final Label qualityLabel = new Label((lastFormatSelection == 1 ? "Compression:" : "N/A"));
+        final Label qualityLabel = new Label((lastFormatSelection == ImageExport.FORMAT_JPG ? "Compression:" : "N/A"));
         final Slider slider = new Slider(0, 100, lastQualitySelection);
         final Label sliderLabel = new Label(Integer.toString((int)Math.round(lastQualitySelection)) + "%");
         sliderLabel.setMinWidth(32);
         sliderLabel.setPrefWidth(32);
         sliderLabel.setMaxWidth(32);
-        if(lastFormatSelection != 1)
+        if(lastFormatSelection != ImageExport.FORMAT_JPG)
             slider.setDisable(true);
         
         VBox vbox = new VBox();
@@ -921,9 +921,9 @@ public class SelrebexMainWin
             {
                 switch(newVal)
                 {
-                    case "PNG": lastFormatSelection = 0;qualityLabel.setText("N/A:"); slider.setDisable(true); break;
-                    case "JPG": lastFormatSelection = 1;qualityLabel.setText("Quality:"); slider.setDisable(false); break;
-                    case "BMP": lastFormatSelection = 2;qualityLabel.setText("N/A:"); slider.setDisable(true); break;
+                    case "PNG": lastFormatSelection = ImageExport.FORMAT_PNG;qualityLabel.setText("N/A:"); slider.setDisable(true); break;
+                    case "JPG": lastFormatSelection = ImageExport.FORMAT_JPG;qualityLabel.setText("Quality:"); slider.setDisable(false); break;
+                    case "BMP": lastFormatSelection = ImageExport.FORMAT_BMP;qualityLabel.setText("N/A:"); slider.setDisable(true); break;
                 }
             }
         });
