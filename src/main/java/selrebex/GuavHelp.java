@@ -101,7 +101,7 @@ public class GuavHelp {
 	}
 	
 	@FXML
-	protected void populateAbout(ActionEvent Event) {
+	protected void populateAbout(ActionEvent event) {
 		if(helpIndex != ABOUT) {
 			helpIndex = ABOUT;
 			

@@ -455,8 +455,8 @@ public class IconTile
 
 
 		/////
-		// A reference to this so runnable thread can
-		// pass a reference to ImgLoaderThead.
+		// A reference to this so the button handlers can
+		// pass it to the main window.
 		thisTile = this;
 
 		/////
@@ -1508,7 +1508,7 @@ public class IconTile
 
 		private final double offset;
 		private long lastFrame = 0; /* The last frame */
-		private long  animTme  = 0; /* Tells us how long the animation has ran. */
+		private long  animTime = 0; /* Tells us how long the animation has ran. */
 
 		//----------------------------------------------------------------------------------------------------------------------------------------
 		/**
@@ -1547,9 +1547,9 @@ public class IconTile
 			while(it.hasNext())
 			{
 				Offset o = it.next();
-				o.animTme += now - o.lastFrame;
-				currentOffset += Interpolator.EASE_BOTH.interpolate(o.offset, 0, Math.min(1, o.animTme / yAnimLength));
-				if(o.animTme >= yAnimLength)
+				o.animTime += now - o.lastFrame;
+				currentOffset += Interpolator.EASE_BOTH.interpolate(o.offset, 0, Math.min(1, o.animTime / yAnimLength));
+				if(o.animTime >= yAnimLength)
 					it.remove();
 				else o.lastFrame = now;
 			}
