@@ -1082,7 +1082,7 @@ public class IconTile
 							{
 								if(loaded) container.setDisable(false);
 							}
-						},new KeyValue[]{}));
+						}));
 
 		timeLine.setCycleCount(1);
 		timeLine.play();
@@ -1442,7 +1442,7 @@ public class IconTile
 								if(!loaded) stopOperations();
 								((Pane)container.getParent()).getChildren().remove(container);
 							}
-						},new KeyValue[]{}));
+						}));
 		timeLine.play();
 	}
 
